@@ -139,7 +139,7 @@ public class SplunkSender {
 
 		if (connection != null) {
 			int responseCode = connection.getResponseCode();
-			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			BufferedReader br = new BufferedReader(new InputStreamReader(responseCode < 400 ? connection.getInputStream() : connection.getErrorStream()));
 			StringBuffer responseMsg = new StringBuffer();
 			String returnMsg = "";
 			while ((returnMsg = br.readLine()) != null) {
