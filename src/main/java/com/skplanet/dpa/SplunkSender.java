@@ -3,7 +3,9 @@ package com.skplanet.dpa;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,6 +72,8 @@ public class SplunkSender {
 			} catch (InterruptedException e) {
 				log.severe(e.getMessage());
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		return true;
@@ -139,7 +143,8 @@ public class SplunkSender {
 
 		if (connection != null) {
 			int responseCode = connection.getResponseCode();
-			BufferedReader br = new BufferedReader(new InputStreamReader(responseCode < 400 ? connection.getInputStream() : connection.getErrorStream()));
+			InputStream responseStream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+			BufferedReader br = new BufferedReader(new InputStreamReader(responseStream != null ? responseStream : new ByteArrayInputStream(new byte[0])));
 			StringBuffer responseMsg = new StringBuffer();
 			String returnMsg = "";
 			while ((returnMsg = br.readLine()) != null) {

@@ -1,5 +1,6 @@
 package com.skplanet.dpa;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,9 @@ class SplunkSenderTest {
 			assertTrue(line.startsWith(UUID.nameUUIDFromBytes("omdlv".getBytes()).toString().toUpperCase() + " {"), line);
 			assertTrue(line.contains("\"index\":\"i_service\"") && line.contains("\"sourcetype\":\"dstf\"")
 					&& line.contains("\"event\":{\"dau\":1200,\"order_cnt\":85,\"error_rate\":0.02}"), line);
+			// a refused send (403) is a failed send to retry, not an IOException; the interrupt cancels the 30 s wait
+			Thread.currentThread().interrupt();
+			assertFalse(new SplunkSender().sendKPIs(kpis(), "wrong-token"));
 		} finally {
 			hec.destroy();
 		}
