@@ -61,7 +61,7 @@ public class SplunkSender {
 					break;
 				} else {
 					if (waitCnt < 5) {
-						int sleepMillis = (30000 * (((int) Math.pow(2, waitCnt))));
+						int sleepMillis = WAIT_STEP_SEC * 1000 * (int) Math.pow(2, waitCnt);
 						log.info("Send fail (retry after:" + sleepMillis + " ms)");
 						Thread.sleep(sleepMillis);
 						waitCnt++;
