@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -22,7 +21,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -121,11 +119,10 @@ public class SplunkSender {
 			log.severe(e.getMessage());
 			e.printStackTrace();
 		}
-		SSLSocketFactory sslSocketFactory = context.getSocketFactory();
 
-		HttpURLConnection connection = (HttpsURLConnection) url.openConnection();
-		((HttpsURLConnection) connection).setHostnameVerifier(new SkipHostnameVerifier());
-		((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+		connection.setHostnameVerifier(new SkipHostnameVerifier());
+		connection.setSSLSocketFactory(context.getSocketFactory());
 
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
